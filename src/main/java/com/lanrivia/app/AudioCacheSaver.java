@@ -111,13 +111,13 @@ public class AudioCacheSaver extends IntentService {
 					broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -125,14 +125,14 @@ public class AudioCacheSaver extends IntentService {
 				broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.ERROR");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		// Drops the notification once this request is finished.
 		if (isForeground) {

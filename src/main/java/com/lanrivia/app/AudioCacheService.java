@@ -225,8 +225,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         else if (action.equals("com.lanrivia.app.AudioCache.action.SET_ITEM")) {
-
-
+            String url = intent.getStringExtra("com.lanrivia.app.extra.FROM_URI");
+            String status = intent.getStringExtra("com.lanrivia.app.extra.STATUS");
+            if (url != null && url.length() > 0 && status != null) {
+                setItemStatus(url, CacheItem.CacheStatus.valueOf(status));
+            }
         }
 
         else if (action.equals("com.lanrivia.app.AudioCache.action.DOWNLOAD")) {

@@ -134,9 +134,9 @@ public class AudioCacheUpdater extends IntentService {
 					break handle;
 				}
 				// Path, downloaded flag and status are set together for the key.
-				audioCacheMap.setPath(key, path);
-				audioCacheMap.setDownloaded(key, true);
-				audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+				audioCacheMap.setItemPath(key, path);
+				audioCacheMap.setHasFile(key, true);
+				audioCacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 				if (filename != null && filename.length() > 0) {
 					updateTask = new SimpleCancelSignal();
 					try {
@@ -152,7 +152,7 @@ public class AudioCacheUpdater extends IntentService {
 						broadcastIntent.setAction("com.lanrivia.app.AudioCacheUpdater.broadcast.SAVED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						break handle;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.setAction("com.lanrivia.app.AudioCacheUpdater.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -187,6 +187,6 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.setAction("com.lanrivia.app.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,8 +107,8 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
 
     /******************* OTHER MEMBER VARS *****************/
 
-    /** @var android.support.v4.content.c */
-    private android.support.v4.content.c localBroadcastManager;
+    /** @var LocalBroadcastManager */
+    private LocalBroadcastManager localBroadcastManager;
 
     /** @var Playlist */
     private static Playlist currentPlaylist;
@@ -145,7 +146,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -486,7 +487,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
         intent.setAction(Audioplayer_1607247902_4b8a544a52_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -506,7 +507,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -516,7 +517,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_FILENAME, filename);
         // playlist is never null here; the only caller checks it first.
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -528,7 +529,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_STATUS, this.status.name());
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -540,7 +541,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         this.setCurrentPlaylist(playlist);
         intent.putExtra(Audioplayer_1607247902_4b8a544a52_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix(){

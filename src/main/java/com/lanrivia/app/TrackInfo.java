@@ -1,0 +1,16 @@
+package com.lanrivia.app;
+
+/**
+ * The tags read from a track.
+ */
+final class TrackInfo {
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
