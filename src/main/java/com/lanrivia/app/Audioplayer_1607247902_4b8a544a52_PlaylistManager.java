@@ -299,7 +299,7 @@ public class Audioplayer_1607247902_4b8a544a52_PlaylistManager
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filenameForSavingAfterExpanding);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
