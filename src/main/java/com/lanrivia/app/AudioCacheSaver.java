@@ -97,6 +97,9 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.lanrivia.app.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+			return; // cancelling is done in onStartCommand
+		}
 		String filename = intent.getStringExtra("com.lanrivia.app.extra.FILENAME");
 		AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
 		// A missing map or an empty filename is reported as ERROR.
