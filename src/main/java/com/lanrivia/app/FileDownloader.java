@@ -63,10 +63,6 @@ public class FileDownloader extends IntentService {
 		}
 		String fromUri = intent.getStringExtra("com.lanrivia.app.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.lanrivia.app.extra.TO_PATH");
-		if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-			sendError(intent, "no source or target given");
-			return;
-		}
 		File toFile = new File(toPath);
 		// Without OVERWRITE a file already at the target counts as downloaded.
 		if (toFile.exists() && !intent.getBooleanExtra("com.lanrivia.app.extra.OVERWRITE", false)) {
