@@ -118,10 +118,8 @@ public class AudioCacheMap {
     }
 
     public synchronized void setItemProgressStatus(String key, int percent, CacheItem.CacheStatus status) {
-        CacheItem item = item(key);
-        item.progress = percent;
-        item.status = status;
-        notifyStatus(key, status);
+        item(key).progress = percent;
+        setItemStatus(key, status);
     }
 
     /**
