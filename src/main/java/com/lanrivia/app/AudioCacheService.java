@@ -428,14 +428,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true; // no need to trigger a new download
         }
 
-        String contentTitle = "";
-        // Going foreground counts one active download; the DOWNLOADED, CANCELLED and ERROR
-        // handlers count it back down and leave foreground at zero. A URL already pending returns
-        // true above without touching the count.
-        showForeground(getNotificationBuilder()
-                .setContentText(contentTitle)
-                .build());
-
         if (cacheMap!=null && url != null && url.length() > 0) {
             // Already downloaded and still on disk?
             if (!overwrite && cacheMap.hasFile(url)) {
@@ -450,6 +442,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Returns false when storage is unavailable, the URL is null or empty, or there is no
             // cacheMap. The status becomes QUEUED only when the download is actually started.
             if (StorageChecker.isAvailable()) {
+                String contentTitle = "";
+                // Going foreground counts one active download; the DOWNLOADED, CANCELLED and ERROR
+                // handlers count it back down and leave foreground at zero. A URL already pending,
+                // already in the cache, empty, or without storage returns before this, leaving the
+                // count and the foreground as they were.
+                showForeground(getNotificationBuilder()
+                        .setContentText(contentTitle)
+                        .build());
                 cacheMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
                 new File(cacheMap.getCachePath()).mkdirs(); // ensure it exists
                 String toPath = cacheMap.createItemPath(url);

@@ -176,6 +176,12 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
+
+        host.cache.openCache("one.cache", true);
+        download(base + "/a/one-more.mp3");
+        await("SAVED", "FILENAME", "one.cache");
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
@@ -306,6 +312,7 @@ public class AudioCacheServiceTest {
     public void failedDownloadsEndInError() {
         send("DOWNLOAD", "FROM_URI", "");
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
         assertFalse(host.cache.isItemReady(""));
 
         assertTrue(downloadError(base + "/html/page.mp3").contains("text/html"));
