@@ -40,8 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept as the base for the next computeSpanCount. It holds the last count set, not
-        // necessarily the constructor's.
+        // Kept as the base for computeSpanCount: the constructor's count or the last one set from
+        // outside. The computed counts go to super.setSpanCount and leave it as it is.
         this.spanCount = spanCount;
     }
 
@@ -54,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // Recomputed on every attach, since width and orientation may have changed since the last
         // one.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         /**
          * Removes itself first so it runs only once; before API 16 the method had the older name.
-         * The view's layout manager must be a GridLayoutManager for the cast.
+         * Like onAttachedToWindow, it sets the computed count through super.setSpanCount.
          */
         @Override
         public final void onGlobalLayout() {
@@ -153,7 +153,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+             ColumnGridLayoutManager.super.setSpanCount(
                  ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

@@ -138,5 +138,9 @@ public class AudioplayerActivityTest {
         RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi");
         start();
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
