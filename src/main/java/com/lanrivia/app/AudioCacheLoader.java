@@ -29,8 +29,9 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (loadTask != null) {
-			loadTask.cancel();
+		CancelSignal task = loadTask;
+		if (task != null) {
+			task.cancel();
 			loadTask = null;
 		}
 		super.onDestroy();
@@ -39,12 +40,13 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancel is handled here on the main thread, as in AudioCacheSaver, so that it reaches a
-		// load that is running on the worker thread.
+		// load that is running on the worker thread. It is queued too, and the service stops after
+		// its turn, when the loads before it are done.
 		if (intent != null && "com.lanrivia.app.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-			if (loadTask != null) {
-				loadTask.cancel();
+			CancelSignal task = loadTask;
+			if (task != null) {
+				task.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -80,7 +82,7 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.lanrivia.app.AudioCacheLoader.broadcast." + result);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtras(intent.getExtras());
+		broadcastIntent.putExtras(intent);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private CancelSignal saveTask;
+	private volatile CancelSignal saveTask;
 	private LocalBroadcastManager broadcaster;
 	private boolean isForeground;
 
@@ -87,11 +87,11 @@ public class AudioCacheSaver extends IntentService {
 					}
 					stopForeground(true);
 					isForeground = false;
-					stopSelf();
 	            }
             }
 		}
-		// Queues the intent for onHandleIntent, so a cancel request reaches it too.
+		// Queues the intent for onHandleIntent, a cancel request too: it does nothing there, and
+		// the service stops once it has taken its turn, after the saves queued before it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -104,12 +104,13 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
 		// A missing map or an empty filename is reported as ERROR.
 		if (audioCacheMap != null && filename != null && filename.length() > 0) {
-			saveTask = new SimpleCancelSignal();
+			CancelSignal task = new SimpleCancelSignal();
+			saveTask = task;
 			try {
-				audioCacheMap.save(this, filename, saveTask);
+				audioCacheMap.save(this, filename, task);
 				// A cancelled save still returns normally, so only the signal tells CANCELLED from
 				// SAVED.
-				if (saveTask.isCancelled()) {
+				if (task.isCancelled()) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -134,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.lanrivia.app.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+			if (intent != null) broadcastIntent.putExtras(intent);
 			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		// Drops the notification once this request is finished.

@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private CancelSignal updateTask;
+	private volatile CancelSignal updateTask;
 	private LocalBroadcastManager broadcaster;
 	private boolean isForeground;
 
@@ -46,8 +46,9 @@ public class AudioCacheUpdater extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if (updateTask != null) {
-			updateTask.cancel();
+		CancelSignal task = updateTask;
+		if (task != null) {
+			task.cancel();
 			updateTask = null;
 		}
 		if (isForeground) {
@@ -76,15 +77,17 @@ public class AudioCacheUpdater extends IntentService {
 	            // Cancel is handled here on the main thread because onHandleIntent runs requests
 	            // one at a time. It would only see the cancel after the current load or save ends.
 	            if (action.equals("com.lanrivia.app.AudioCacheUpdater.action.CANCEL")) {
-					if (updateTask != null) {
-						updateTask.cancel();
+					CancelSignal task = updateTask;
+					if (task != null) {
+						task.cancel();
 					}
 					stopForeground(true);
 					isForeground = false;
-					stopSelf();
 	            }
             }
 		}
+		// A cancel request is queued too: onHandleIntent skips it, and the service stops once it
+		// has taken its turn, after the requests queued before it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -114,13 +117,14 @@ public class AudioCacheUpdater extends IntentService {
 					break handle;
 				}
 				AudioCacheMap audioCacheMap = new AudioCacheMap();
-				updateTask = new SimpleCancelSignal();
+				CancelSignal task = new SimpleCancelSignal();
+				updateTask = task;
 				// A FileNotFoundException from load is ignored. The key is then set on the newly
 				// constructed map and saved, so a missing file is not an error.
 				try {
-					audioCacheMap.load(this, filename, updateTask);
+					audioCacheMap.load(this, filename, task);
 					// A cancelled load returns normally, so the signal has to be checked.
-					if (updateTask != null && updateTask.isCancelled()) {
+					if (task.isCancelled()) {
 						sendCancelledBroadcast(intent);
 						updateTask = null;
 						break handle;
@@ -138,12 +142,13 @@ public class AudioCacheUpdater extends IntentService {
 				audioCacheMap.setHasFile(key, true);
 				audioCacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 				if (filename != null && filename.length() > 0) {
-					updateTask = new SimpleCancelSignal();
+					task = new SimpleCancelSignal();
+					updateTask = task;
 					try {
-						audioCacheMap.save(this, filename, updateTask);
+						audioCacheMap.save(this, filename, task);
 						// A cancelled save returns normally, so only the signal tells CANCELLED
 						// from SAVED.
-						if (updateTask.isCancelled()) {
+						if (task.isCancelled()) {
 							sendCancelledBroadcast(intent);
 							break handle;
 						}
@@ -186,7 +191,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.lanrivia.app.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+		if (intent != null) broadcastIntent.putExtras(intent);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

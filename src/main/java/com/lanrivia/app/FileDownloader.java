@@ -37,8 +37,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		CancelSignal task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 		super.onDestroy();
@@ -46,12 +47,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Cancel is handled here on the main thread so that it reaches the running download.
+		// Cancel is handled here on the main thread so that it reaches the running download. It is
+		// queued too, and the service stops after its turn, when the downloads before it are done.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			if (downloadTask != null) {
-				downloadTask.cancel();
+			CancelSignal task = downloadTask;
+			if (task != null) {
+				task.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -28,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -361,12 +365,90 @@ public class AudioCacheServiceTest {
                     t.getState() == Thread.State.BLOCKED && t.getName().equals("IntentService[AudioCacheSaver]")); i++) {
                 Thread.sleep(5);
             }
-            saver.onStartCommand(new Intent("com.lanrivia.app.AudioCacheSaver.action.CANCEL"), 0, 2);
+            AudioCacheService.registerCacheMap("queued.cache", new AudioCacheMap());
+            saver.onStartCommand(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "queued.cache"), 0, 2);
+            saver.onStartCommand(new Intent("com.lanrivia.app.AudioCacheSaver.action.CANCEL"), 0, 3);
+            assertFalse(shadowOf(saver).isStoppedBySelf()); // Android would drop the queued save
         }
         await("CANCELLED", "FILENAME", "eleven.cache");
         File file = app.getFileStreamPath("eleven.cache");
         assertFalse(file.exists());
-        saver.onStartCommand(request, 0, 3);
+        host.await(app.getFileStreamPath("queued.cache")::exists);
+        saver.onStartCommand(request, 0, 4);
         host.await(file::exists);
+    }
+
+    private static final String UPDATER = "com.lanrivia.app.AudioCacheUpdater.";
+
+    @Test
+    public void requestsWithoutExtrasEndInError() {
+        IntentFilter filter = new IntentFilter("com.lanrivia.app.AudioCacheSaver.broadcast.ERROR");
+        filter.addAction(UPDATER + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Robolectric.buildIntentService(AudioCacheSaver.class, new Intent()).create().handleIntent();
+        Robolectric.buildIntentService(AudioCacheUpdater.class, new Intent(UPDATER + "action.SET_DOWNLOADED")).create().handleIntent();
+        host.await(() -> true);
+        assertEquals(Arrays.asList("com.lanrivia.app.AudioCacheSaver.broadcast.ERROR", UPDATER + "broadcast.ERROR"),
+                got.stream().map(Intent::getAction).collect(Collectors.toList()));
+    }
+
+    /** An updater whose file opens wait until the test lets them go: the load's, or the save's. */
+    public static class HeldUpdater extends AudioCacheUpdater {
+        static boolean holdSave;
+        static CountDownLatch entered;
+        static CountDownLatch release;
+
+        private void hold(boolean save) {
+            if (save == holdSave && entered.getCount() > 0) {
+                entered.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold(false);
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            hold(true);
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterDestroyedDuringLoadOrSaveEndsInCancelled() throws Exception {
+        IntentFilter filter = new IntentFilter(UPDATER + "broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        AudioCacheMap map = new AudioCacheMap();
+        map.setItemStatus("twelve-old", CacheStatus.CANCELLED);
+        map.save(app, "twelve.cache", new SimpleCancelSignal());
+        byte[] saved = Files.readAllBytes(app.getFileStreamPath("twelve.cache").toPath());
+        for (boolean save : new boolean[] {false, true}) {
+            HeldUpdater.holdSave = save;
+            HeldUpdater.entered = new CountDownLatch(1);
+            HeldUpdater.release = new CountDownLatch(1);
+            String key = "twelve-" + save;
+            Intent request = new Intent(UPDATER + "action.SET_DOWNLOADED").putExtra(X + "AUDIO_CACHE_FILENAME", "twelve.cache")
+                    .putExtra(X + "KEY", key).putExtra(X + "PATH", "/sdcard/twelve.mp3");
+            IntentServiceController<HeldUpdater> updater = Robolectric.buildIntentService(HeldUpdater.class, request).create();
+            updater.get().onStartCommand(request, 0, 1);
+            assertTrue(HeldUpdater.entered.await(10, TimeUnit.SECONDS));
+            updater.destroy();
+            HeldUpdater.release.countDown();
+            host.await(() -> got.stream().anyMatch(i -> (UPDATER + "broadcast.CANCELLED").equals(i.getAction())
+                    && key.equals(i.getStringExtra(X + "KEY"))));
+            if (!save) { // a cancelled load leaves the file as it was
+                assertArrayEquals(saved, Files.readAllBytes(app.getFileStreamPath("twelve.cache").toPath()));
+            }
+        }
     }
 }
