@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREF_KEY_PREFIX_NOTFOUND = "notfound_";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     String currentFile;
 
@@ -291,6 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename,map);
         saverServiceIntent.putExtra("com.lanrivia.app.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverServiceIntent);
     }
 
@@ -303,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         // Same guard as for saving. loadingFile is cleared by the CANCELLED, FILE_NOT_FOUND and
-        // ERROR handlers and by a plain LOADED for the current file.
+        // ERROR handlers and by a LOADED for it.
         if (filename.equals(loadingFile)) return;
         Intent loaderServiceIntent = new Intent(this, AudioCacheLoader.class);
         loaderServiceIntent.putExtra("com.lanrivia.app.extra.FILENAME", filename);
@@ -376,9 +378,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Both stamps start at 0, so nothing counts as unsaved until the first status change or
-        // load. lastSaveTime is stamped when the SAVED broadcast arrives, not when the save
-        // starts. Example: a change at 1000 ms and SAVED at 1500 ms give false; another change at
-        // 2000 ms gives true again.
+        // load. When the SAVED broadcast arrives, lastSaveTime takes the time that save started,
+        // so a change made while it ran stays unsaved. Example: a change at 1000 ms and a save
+        // from 1200 to 1500 ms give false; another change at 1300 ms gives true again.
         return (lastChangeTime>lastSaveTime);
     }
 
@@ -498,15 +500,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filePath!=null && filePath.length()>0) {
             final File downloadedFile = new File(filePath);
             if (downloadedFile.exists()) {
+                // The callback may come after onDestroy has set cacheMap to null.
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask task = new FileDeleteTask(
                         new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setHasFile(url, false);
+                                    map.setHasFile(url, false);
                                     // After deletion the item stays in the map with hasFile false
                                     // and status READY.
-                                    cacheMap.setItemStatus(url, CacheItem.CacheStatus.READY);
+                                    map.setItemStatus(url, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(url,filePath);
                                 } else {
                                     broadcastErrorMessage(url,
@@ -874,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results are matched against savingFile, so results for other or stale saves are
                 // ignored.
                 if (filename!=null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent backIntent = new Intent();
                     backIntent.setAction("com.lanrivia.app.AudioCache.broadcast.SAVED");
                     backIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -924,6 +928,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lanrivia.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.lanrivia.app.extra.FILENAME");
                 if (filename!=null && filename.length()>0) {
+                    if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                     boolean success = false;
                     // MERGE_AND_DELETE folds another cache file into the current one. It acts only
                     // when filename differs from currentFile and a map for it is registered;
