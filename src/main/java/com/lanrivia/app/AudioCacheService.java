@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (playIntent!=null) {
                     downloadServiceIntent.putExtra("com.lanrivia.app.extra.AUTOPLAY_INTENT", playIntent);
                 }
-                downloadServiceIntent.putExtra("com.lanrivia.app.extra.OVERWRITE", false);
+                downloadServiceIntent.putExtra("com.lanrivia.app.extra.OVERWRITE", overwrite);
                 // Reject HTML responses
                 ArrayList<String>unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");

@@ -182,6 +182,11 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(X + "TO_PATH"));
         assertTrue(shadowOf(host.cache).isForegroundStopped());
 
+        Files.write(new File(path).toPath(), new byte[1]); // a damaged copy, fetched again on OVERWRITE
+        host.run(cmd("DOWNLOAD", "FROM_URI", url).putExtra(X + "OVERWRITE", true));
+        host.await(() -> events(url).lastIndexOf("DOWNLOADED") > 2);
+        assertArrayEquals(BYTES, Files.readAllBytes(new File(path).toPath()));
+
         host.cache.openCache("one.cache", true);
         download(base + "/a/one-more.mp3");
         await("SAVED", "FILENAME", "one.cache");
