@@ -186,7 +186,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Plays the resolved media of a tapped track.
      */
-    static void access$2900(AudioplayerActivity player, AudioItem item, ResolvedMedia media) {
+    static void playResolvedMedia(AudioplayerActivity player, AudioItem item, ResolvedMedia media) {
         if (player.mediaPlayer != null) {
             player.mediaPlayer.release();
         }
@@ -208,7 +208,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Makes the text dialog 2 shows from the info fields, leaving out blank ones.
      */
-    static void access$4300(AudioplayerActivity player) {
+    static void makeInfoText(AudioplayerActivity player) {
         StringBuilder text = new StringBuilder();
         String[] values = {player.infoName, player.infoArtist, player.infoAlbum, player.infoYear, player.infoComment, player.infoPath};
         int[] labels = {R.string.info_name, R.string.info_artist, R.string.info_album, R.string.info_year, R.string.info_comment, R.string.info_path};
@@ -223,14 +223,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * The tag lookup in flight is over.
      */
-    static void access$4500(AudioplayerActivity player) {
+    static void endInfoLookup(AudioplayerActivity player) {
         player.infoLookup = null;
     }
 
     /**
      * Drops an older dialog 2, so that the next showDialog(2) builds it with the new text.
      */
-    static void access$4700(AudioplayerActivity player) {
+    static void dropInfoDialog(AudioplayerActivity player) {
         player.removeDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         player.removeDialog(3);
-        AudioplayerActivity.access$4500(player);
+        AudioplayerActivity.endInfoLookup(player);
         player.infoName = item.name;
         // A null info still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         player.infoComment = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$4300(player);
+        AudioplayerActivity.makeInfoText(player);
         player.infoDialogPending = true;
-        AudioplayerActivity.access$4700(player);
+        AudioplayerActivity.dropInfoDialog(player);
         player.showDialog(2);
     }
 }

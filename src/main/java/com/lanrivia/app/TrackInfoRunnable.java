@@ -16,15 +16,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$4500(player);
-        AudioplayerActivity.access$4700(player);
+        AudioplayerActivity.endInfoLookup(player);
+        AudioplayerActivity.dropInfoDialog(player);
         player.infoName = item.name;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$4300(player);
+        AudioplayerActivity.makeInfoText(player);
         player.infoDialogPending = true;
         player.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackLoadCallback implements MediaResolver.Callback {
 
     @Override
     public final void onResolved(final ResolvedMedia media_res) {
-         AudioplayerActivity.access$2900(player,item,media_res);
+         AudioplayerActivity.playResolvedMedia(player,item,media_res);
     }
 
     @Override
