@@ -8,7 +8,7 @@ final class MediaResolver {
     interface Callback {
         void onResolved(ResolvedMedia media);
 
-        void onStatus(String url, int idx);
+        void onStatus(String url, int status);
     }
 
     private final AudioCacheApi cache;

@@ -13,15 +13,15 @@ final class TrackLoadCallback implements MediaResolver.Callback {
     }
 
     @Override
-    public final void onResolved(final ResolvedMedia media_res) {
-         AudioplayerActivity.playResolvedMedia(player,item,media_res);
+    public final void onResolved(final ResolvedMedia media) {
+         AudioplayerActivity.playResolvedMedia(player,item,media);
     }
 
     @Override
-    public final void onStatus(final String url, final int idx) {
-        // The URL is stored only for status -3 or -1. Any other idx leaves player.streamUrl
+    public final void onStatus(final String url, final int status) {
+        // The URL is stored only for status -3 or -1. Any other status leaves player.streamUrl
         // unchanged.
-        if (idx == -3 || idx == -1) {
+        if (status == -3 || status == -1) {
             player.streamUrl = url;
         }
     }
