@@ -200,14 +200,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.lanrivia.app.AudioCache.action.SAVE_CACHE")) {
             // Specifying a file name is optional
             String fileToSave = intent.getStringExtra("com.lanrivia.app.extra.FILENAME");
-            boolean overrideChanged = intent.getBooleanExtra("com.lanrivia.app.extra.ONLY_IF_CHANGED",false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lanrivia.app.extra.ONLY_IF_CHANGED",false);
             // An empty or missing FILENAME falls back to currentFile; if both are empty, saveCache
             // does nothing.
             if ((fileToSave==null || fileToSave.length()==0) && currentFile!=null && currentFile.length() > 0) {
                 fileToSave = currentFile;
             }
             // ONLY_IF_CHANGED set and no change since the last acknowledged save: skip it.
-            if (overrideChanged && !hasUnsavedChanges()) {
+            if (onlyIfChanged && !hasUnsavedChanges()) {
                 // nothing changed since the last save
                 return START_NOT_STICKY;
             }
@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long checkTime = System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -444,13 +443,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Returns false when storage is unavailable, the URL is null or empty, or there is no
             // cacheMap. The status becomes QUEUED only when the download is actually started.
             if (StorageChecker.isAvailable()) {
-                String contentTitle = "";
                 // Going foreground counts one active download; the DOWNLOADED, CANCELLED and ERROR
                 // handlers count it back down and leave foreground at zero. A URL already pending,
                 // already in the cache, empty, or without storage returns before this, leaving the
                 // count and the foreground as they were.
                 showForeground(getNotificationBuilder()
-                        .setContentText(contentTitle)
+                        .setContentText("")
                         .build());
                 cacheMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
                 new File(cacheMap.getCachePath()).mkdirs(); // ensure it exists
@@ -680,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.lanrivia.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("com.lanrivia.app.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    boolean prepending = true;
+                    boolean counted = true;
                     if (forCurrentFile || cacheMap.containsItem(url)) {
                         String toPath = intent.getStringExtra("com.lanrivia.app.extra.TO_PATH");
                         cacheMap.setHasFile(url, true);
@@ -699,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Must be decided before the URL is removed from pendingDownloads below,
                         // since isPending reads that set.
                         if (!forCurrentFile && !isPending(url)) {
-                            prepending = false;
+                            counted = false;
                         }
                         if (pendingDownloads!=null) {
                             pendingDownloads.remove(url);
@@ -708,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(url,toPath);
-                        if (prepending) {
+                        if (counted) {
                             activeDownloads -= 1;
                             // Clamped at 0 so an extra completion cannot drive the count negative.
                             // When the last counted download ends, the cache state is saved and
