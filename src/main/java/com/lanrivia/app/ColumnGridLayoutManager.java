@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int singleColumnWidth = DisplayUtils.getSmallestWidth(context) / initialSpanCount;
 
             int leastWidthDifference = Integer.MAX_VALUE;
-            int maxDifference = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
             int stepSize = 0;
             final int maxStep = 9;
 
@@ -109,21 +109,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (columnWidthDifference < leastWidthDifference) {
                     leastWidthDifference = columnWidthDifference;
                     bestSpanCount = spanCount;
-                } else if (columnWidthDifference > maxDifference) {
+                } else if (columnWidthDifference > previousDifference) {
                     /*
                      * Since widths should get narrower with every stepSize step,
                      * the difference should get larger.
                      */
                     break;
                 }
-                maxDifference = columnWidthDifference;
+                previousDifference = columnWidthDifference;
                 stepSize++;
             }
             return bestSpanCount;
         } else {
             // Portrait keeps the given count.
-            final int columnWidth = recyclerView.getWidth();
-            return (columnWidth > 0) ? initialSpanCount : initialSpanCount;
+            return initialSpanCount;
         }
     }
 
